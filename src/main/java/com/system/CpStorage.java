@@ -1,0 +1,97 @@
+package com.system;
+
+import android.os.Environment;
+import android.os.StatFs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class CpStorage {
+
+	private String m_path;
+	private final String TMP_FOLDER_PATH = "/Android/data/com.example.game/";
+
+	////////////////////////////////////////////////////////////
+
+	public CpStorage(String filename) {
+		// The same name is used for app-private storage and as a path under the external folder.
+		m_path = filename;
+	}
+
+	public InputStream openInputStream() throws IOException {
+		return CpAndroid.m_activity.openFileInput(m_path);
+	}
+
+	public OutputStream openOutputStream() throws IOException {
+		return CpAndroid.m_activity.openFileOutput(m_path, CpAndroid.m_activity.MODE_PRIVATE);
+	} 
+
+	public boolean deleteFile() throws IOException {
+		return CpAndroid.m_activity.deleteFile(m_path);
+	} 
+	
+	public boolean deleteFileSD() throws IOException {
+		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(FilePath);
+		// Missing parent folders are created even before a delete or a read.
+		if(!file.getParentFile().exists()){
+		    file.getParentFile().mkdirs();
+		}
+	    return file.delete();
+	} 
+
+	public InputStream openInputStreamSD() throws IOException {
+		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(FilePath);
+		if(!file.getParentFile().exists()){
+		    file.getParentFile().mkdirs();
+		}
+		InputStream fi = new FileInputStream(file);
+		return fi;
+	}
+	
+	public File openFileStreamSD() throws IOException {
+		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(FilePath);
+		if(!file.getParentFile().exists()){
+		    file.getParentFile().mkdirs();
+		}
+		return file;
+	}
+
+	public OutputStream openOutputStreamSD() throws IOException {
+		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(FilePath);
+		if(!file.getParentFile().exists()){
+		    file.getParentFile().mkdirs();
+		}
+		FileOutputStream fi = new FileOutputStream(file);
+		return fi;
+	}
+	
+	/**
+	 * Returns free external space in whole megabytes, rounded down. For example, 4096-byte blocks
+	 * × 512000 available gives 2000. Returns 0 if StatFs rejects the path.
+	 */
+	public long getFreeSpaceForSD() {
+		String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+		new StatFs(path);
+		File item = Environment.getExternalStorageDirectory();
+		long space = 0;
+		try {
+			StatFs finfo = new StatFs(item.getAbsolutePath());
+			long blockSize = finfo.getBlockSize();
+			long blockCount = finfo.getBlockCount();
+			// size is computed but never returned.
+			long size = (blockCount * blockSize) / 1024 / 1024;
+			long availCount = finfo.getAvailableBlocks();
+			space = (blockSize * availCount) / 1024 / 1024;
+		} catch (IllegalArgumentException e) {
+		}
+		return space;
+	}
+}
