@@ -78,7 +78,7 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 			String FilePath = Environment.getExternalStorageDirectory()+"/"+TMP_FOLDER_PATH;
 		    File check = new File(FilePath);
 		    if(!check.exists()){
-		        check.mkdir();
+		        check.mkdirs();
 		    }
 			String folderPath = FilePath;
 			File check1 = new File(folderPath);
@@ -208,7 +208,7 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 			if (m_loop_end_point > 0) {
 				m_mplayer.seekTo(m_mplayer.getCurrentPosition() + 10);
 			}
-			m_last_method = NONE;
+			m_last_method = PLAY;
 		}
 	}
 

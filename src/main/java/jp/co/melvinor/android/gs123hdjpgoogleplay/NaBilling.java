@@ -99,6 +99,8 @@ public class NaBilling {
 					}
 
 					mBillingHelper.queryInventoryAsync(addSkuList, mGotInventoryListener);
+				} else if (handler != null) {
+					handler.sendEmptyMessage(BILLING_SETUP_NG);
 				}
 			}
 		});
@@ -111,6 +113,7 @@ public class NaBilling {
 
 			// Is it a failure?
 			if (result.isFailure()) {
+				if (handler != null) handler.sendEmptyMessage(BILLING_SETUP_NG);
 				return;
 			}
 

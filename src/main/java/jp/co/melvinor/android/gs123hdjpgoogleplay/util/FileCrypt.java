@@ -116,7 +116,7 @@ public class FileCrypt {
     public void save(Context ctx, String filename) throws Exception {
         //暗号化してファイルに吐き出し
         try {
-            OutputStream out = new CpStorage(filename).openOutputStreamSD();
+            OutputStream out = createFileOutputStream(filename);
             byte[] crypted = mEncryptor.doFinal(buffer.toByteArray());
             System.out.println("crypted:" + crypted.length);
             out.write(crypted);
