@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,9 @@ public abstract class GameDriver {
 	@After
 	public void quitGame() {
 		if (controller != null && AppMain.s_canvas != null) {
-			GCanvas.m_terminate_app = true;
+			// as the back key dialog's Yes does
+			GCanvas.touchClear();
+			app.appEnd();
 			controller.pause();
 			waitFor(() -> AppMain.s_canvas == null);
 		}
@@ -77,8 +78,16 @@ public abstract class GameDriver {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			SystemClock.sleep(5);
+			sleep(5);
 			idle();
+		}
+	}
+
+	protected static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 
