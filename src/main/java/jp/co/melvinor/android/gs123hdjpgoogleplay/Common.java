@@ -5,6 +5,7 @@ import android.os.Vibrator;
 import com.system.CpSoundPlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,10 +29,7 @@ public class Common {
 	 * 再生中の音をすべて一時停止する
 	 */
 	public static void suspendSnd() {
-		List<CpSoundPlayer> players = new ArrayList<CpSoundPlayer>();
-		for (CpSoundPlayer p : GCanvas.AudioMan) {
-			players.add(p);
-		}
+		List<CpSoundPlayer> players = new ArrayList<CpSoundPlayer>(Arrays.asList(GCanvas.AudioMan));
 		players.add(GCanvas.AudioManLoop);
 		for (CpSoundPlayer p : players) {
 			if (p != null && p.isPlaying()) {
