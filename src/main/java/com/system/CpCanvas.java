@@ -14,7 +14,9 @@ public class CpCanvas {
 	private final int m_width;
 	private final int m_height;
 	private CpImage m_back;
+	private CpGraphics m_back_g;
 	private final Bitmap m_front;
+	private final Canvas m_front_canvas;
 	private volatile FrameView m_view;
 	private volatile boolean m_app_start;
 
@@ -22,6 +24,7 @@ public class CpCanvas {
 		m_width = width;
 		m_height = height;
 		m_front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		m_front_canvas = new Canvas(m_front);
 	}
 
 	public int getWidth() {
@@ -41,8 +44,9 @@ public class CpCanvas {
 		}
 		if (m_back == null) {
 			m_back = CpImage.createImage(m_width, m_height);
+			m_back_g = m_back.getGraphics();
 		}
-		return m_back.getGraphics();
+		return m_back_g;
 	}
 
 	public void unlock() {
@@ -51,7 +55,7 @@ public class CpCanvas {
 			return;
 		}
 		synchronized (m_front) {
-			new Canvas(m_front).drawBitmap(m_back.m_bmp, 0, 0, null);
+			m_front_canvas.drawBitmap(m_back.m_bmp, 0, 0, null);
 		}
 		view.postInvalidate();
 	}
