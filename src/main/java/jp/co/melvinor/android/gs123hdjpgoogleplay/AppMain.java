@@ -160,10 +160,9 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 		String permission;
 		for (i = 0; i < permission_name.length; i++) {
 			permission = permission_name[i];
-
-			ActivityCompat.requestPermissions(this, permission_name,
-					REQUEST_PERMISSION);
 		}
+		ActivityCompat.requestPermissions(this, permission_name,
+				REQUEST_PERMISSION);
 	}
 
 	@Override
@@ -317,9 +316,11 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 
 		// Keyguard polling stops while paused; onResume starts a new timer if the device is still
 		// locked.
-		if (m_keyguard_timer != null) {
-			m_keyguard_timer.cancel();
-			m_keyguard_timer = null;
+		synchronized (s_lock) {
+			if (m_keyguard_timer != null) {
+				m_keyguard_timer.cancel();
+				m_keyguard_timer = null;
+			}
 		}
 		// The surface is torn down on every pause and recreated in onResume.
 		m_canvas.onAppDestroyed();
@@ -394,13 +395,15 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 		public void run() {
 			if (!m_key_mgr.inKeyguardRestrictedInputMode()) {
 				// The first run after unlock cancels and clears the timer, so the canvas is
-				// started only once.
-				if (m_keyguard_timer != null) {
-					m_keyguard_timer.cancel();
-					m_keyguard_timer = null;
+				// started only once; onPause clears it under the same lock.
+				synchronized (s_lock) {
+					if (m_keyguard_timer != null) {
+						m_keyguard_timer.cancel();
+						m_keyguard_timer = null;
 
-					m_canvas.setAppStart(true);
-					m_canvas.onActivate();
+						m_canvas.setAppStart(true);
+						m_canvas.onActivate();
+					}
 				}
 			}
 		}

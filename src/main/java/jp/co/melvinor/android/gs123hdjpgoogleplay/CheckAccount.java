@@ -623,7 +623,7 @@ public class CheckAccount
 				index += readbyte;
 			}
 
-			ret = true;
+			ret = (index == buf.length);
 		}
 		catch (Exception ex)
 		{

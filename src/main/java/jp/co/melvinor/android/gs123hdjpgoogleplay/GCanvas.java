@@ -425,7 +425,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 	 * the game thread. Coordinates are shifted by the touch offsets but not divided by the scale.
 	 */
 	@Override
-		protected void pointerPressed(int x, int y) {
+		protected synchronized void pointerPressed(int x, int y) {
 
 		m_tmpPressFlg = true;				//画面が押されている間は常にON！
 
@@ -463,7 +463,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 	}
 
 	@Override
-		protected void pointerReleased(int x, int y)  {
+		protected synchronized void pointerReleased(int x, int y)  {
 
 		m_tmpReleaseFlg = true;
 		m_tmpPressFlg = false;
@@ -488,7 +488,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 		push_flag = 0;
 	}
 	@Override
-		protected void pointerDragged(int x, int y) {
+		protected synchronized void pointerDragged(int x, int y) {
 
 		m_tmpPressFlg = true;
 		m_tmpMoveFlg = true;
@@ -505,7 +505,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 		m_tmpReleaseY	= -1;
 	}
 
-	private void touchUpdate() {
+	private synchronized void touchUpdate() {
 		m_pressFlg		= m_tmpPressFlg;
 		m_pressX		= m_tmpPressX;
 		m_pressY		= m_tmpPressY;

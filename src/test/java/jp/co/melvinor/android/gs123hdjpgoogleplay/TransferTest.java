@@ -2,6 +2,9 @@ package jp.co.melvinor.android.gs123hdjpgoogleplay;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,10 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.system.CpStorage;
+
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 
+import jp.co.melvinor.android.gs123hdjpgoogleplay.util.FileCrypt;
 import jp.co.melvinor.android.gs123hdjpgoogleplay.util.TransferServerStarter;
 import transferserver.TransferServer;
 
@@ -153,6 +160,22 @@ public class TransferTest extends GameDriver {
 		shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
 		assertArrayEquals(CheckAccount.STR_CERTIFICATION_SUCCESS, waitForMessage());
 		assertArrayEquals(new boolean[]{true, true, true, false}, AppMain.naBilling.mIsPremium);
+	}
+
+	@Test
+	public void failedSaveIsReportedAndAShortFileIsNotReadWhole() throws Exception {
+		FileCrypt fc = new FileCrypt(RuntimeEnvironment.getApplication(), "ac", "0123456789abcdef", "salt");
+		try {
+			fc.save(RuntimeEnvironment.getApplication(), "part_data.gs");
+			fail("saved although getSaveStream was never called");
+		} catch (Exception expected) {
+		}
+		OutputStream out = new CpStorage("short.dat").openOutputStreamSD();
+		out.write(new byte[]{1, 2, 3});
+		out.close();
+		assertTrue(fc.beginReadFromResource("short.dat"));
+		assertFalse(fc.read(new byte[5]));
+		assertTrue(fc.endRead());
 	}
 
 	@Test

@@ -115,14 +115,13 @@ public class FileCrypt {
     //ファイルに書き込み
     public void save(Context ctx, String filename) throws Exception {
         //暗号化してファイルに吐き出し
-        try {
-            OutputStream out = createFileOutputStream(filename);
+        try (OutputStream out = createFileOutputStream(filename)) {
             byte[] crypted = mEncryptor.doFinal(buffer.toByteArray());
             System.out.println("crypted:" + crypted.length);
             out.write(crypted);
-            out.close();
         } catch(Exception e) {
             e.printStackTrace();
+            throw e;
         }
         saveStream = null;
         buffer = null;
@@ -182,10 +181,12 @@ public class FileCrypt {
     	
         try {
         	int totalRead = 0;
-            while ((totalRead != bytes.length) && (totalRead != -1)) {
-            	totalRead += spin.read(bytes, totalRead, bytes.length - totalRead);
+        	int len = 0;
+            while ((totalRead != bytes.length) && (len != -1)) {
+            	len = spin.read(bytes, totalRead, bytes.length - totalRead);
+            	totalRead += Math.max(len, 0);
             }
-            result = true;
+            result = (totalRead == bytes.length);
         } catch (Exception ignored) {
             // Fall through and return false
         }
