@@ -40,7 +40,8 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
     // 新規ロード時
     public static CpSoundPlayer getCpSoundPlayer(Object src){
     	CpSoundPlayer player = null;
-    	// Returns null for any source that is neither a resource id nor a File.
+    	// Returns null for any source that is neither a resource id nor a File, and for a File
+    	// that cannot be loaded.
     	if(src instanceof Integer) {
     		player  = new CpSoundPlayer();
     		player.m_mplayer = MediaPlayer.create(CpAndroid.m_activity, ((Integer)src).intValue());
@@ -49,22 +50,23 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
     	else if(src instanceof File) {
     		player = new CpSoundPlayer();
     		player.m_mplayer = new MediaPlayer();
-    		try {
-				FileInputStream fi = new FileInputStream((File)src);
+    		try (FileInputStream fi = new FileInputStream((File)src)) {
                 player.m_mplayer.setDataSource(fi.getFD());
                 player.m_mplayer.prepare();
-                fi.close();
 			} catch (IllegalStateException e) {
 				player.m_mplayer.reset();
-				try {
-					FileInputStream fi = new FileInputStream((File)src);
+				try (FileInputStream fi = new FileInputStream((File)src)) {
 	                player.m_mplayer.setDataSource(fi.getFD());
 	                player.m_mplayer.prepare();
 				} catch (Exception e2) {
 					e2.printStackTrace();
+					player.m_mplayer.release();
+					return null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.m_mplayer.release();
+				return null;
 			}
     		player.m_mplayer.setOnSeekCompleteListener(player);
     	}
@@ -74,6 +76,8 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 	// 元ファイルの前半と後半を入れ替え、末尾5バイトを除いて一時ファイルに書き出す
     public static File createTmpSound(File l_src, String FileName) {
 		File f = null;
+		OutputStream os = null;
+		InputStream is = null;
 		try {
 			String FilePath = Environment.getExternalStorageDirectory()+"/"+TMP_FOLDER_PATH;
 		    File check = new File(FilePath);
@@ -86,8 +90,8 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 			// earlier file.
 			f = File.createTempFile(FileName, ".obj_tmp", check1);
 			f.getPath();
-			OutputStream os = new FileOutputStream(f);
-			InputStream is = new FileInputStream(l_src);
+			os = new FileOutputStream(f);
+			is = new FileInputStream(l_src);
 			byte[] buf = new byte[10240];
 			int len;
 			int size = 0;
@@ -121,10 +125,12 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			try { if (os != null) os.close(); } catch (Exception e2) { }
+			try { if (is != null) is.close(); } catch (Exception e2) { }
+			if (f != null) f.delete();
 		}
-		// Returns null if the folder or temp file cannot be created. If a later step fails, it
-		// returns the partly written file.
-		return f;
+		// Returns null if any step fails; a partly written temp file is deleted.
+		return null;
     }
     
     public static void clearTmpSound() {

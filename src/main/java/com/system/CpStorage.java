@@ -78,11 +78,11 @@ public class CpStorage {
 	 * × 512000 available gives 2000. Returns 0 if StatFs rejects the path.
 	 */
 	public long getFreeSpaceForSD() {
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-		new StatFs(path);
-		File item = Environment.getExternalStorageDirectory();
 		long space = 0;
 		try {
+			String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
+			new StatFs(path);
+			File item = Environment.getExternalStorageDirectory();
 			StatFs finfo = new StatFs(item.getAbsolutePath());
 			long blockSize = finfo.getBlockSize();
 			long blockCount = finfo.getBlockCount();
