@@ -18,6 +18,8 @@ public class CpGraphics {
 	private final Canvas m_canvas;
 	private final Paint m_paint = new Paint();
 	private final Paint m_copy = new Paint();
+	private final Rect m_src = new Rect();
+	private final Rect m_dst = new Rect();
 	private int m_flip = 0;
 
 	CpGraphics(Bitmap bmp) {
@@ -71,7 +73,9 @@ public class CpGraphics {
 		if (m_flip == 1) {
 			m_canvas.scale(-1, 1, dx + dw / 2f, 0);
 		}
-		m_canvas.drawBitmap(img.m_bmp, new Rect(sx, sy, sx + sw, sy + sh), new Rect(dx, dy, dx + dw, dy + dh), paint(blend));
+		m_src.set(sx, sy, sx + sw, sy + sh);
+		m_dst.set(dx, dy, dx + dw, dy + dh);
+		m_canvas.drawBitmap(img.m_bmp, m_src, m_dst, paint(blend));
 		m_canvas.restore();
 	}
 
