@@ -93,12 +93,12 @@ public class CpGraphics {
 		m_canvas.drawBitmap(img.m_bmp, m, m_paint);
 	}
 
-	public void setClip2(int x, int y, int w, int h) {
+	public void setClip(int x, int y, int w, int h) {
 		m_canvas.save();
 		m_canvas.clipRect(x, y, x + w, y + h);
 	}
 
-	public void recoverCilp() {
+	public void recoverClip() {
 		m_canvas.restore();
 	}
 }

@@ -102,7 +102,7 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 			// Holds only the permissions not yet granted; an empty array means all are held and no
 			// dialog is shown.
 			if (permissionList.length > 0) {
-				requestLocationPermission(permissionList);
+				requestMissingPermissions(permissionList);
 			}
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -141,26 +141,21 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 		int i;
 		String permission;
 		// Collects the names from permission_name that are not granted, in input order.
-		List<String> PermissionList = new ArrayList<String>();
+		List<String> notGranted = new ArrayList<String>();
 		for (i = 0; i < permission_name.length; i++) {
 			permission = permission_name[i];
 			int permissionCheck = ContextCompat.checkSelfPermission(this,
 					permission);
 			// 未許可のパーミッションを集める
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				PermissionList.add(permission_name[i]);
+				notGranted.add(permission_name[i]);
 			}
 		}
 
-		return toStringArray(PermissionList);
+		return toStringArray(notGranted);
 	}
 
-	private void requestLocationPermission(String[] permission_name) {
-		int i;
-		String permission;
-		for (i = 0; i < permission_name.length; i++) {
-			permission = permission_name[i];
-		}
+	private void requestMissingPermissions(String[] permission_name) {
 		ActivityCompat.requestPermissions(this, permission_name,
 				REQUEST_PERMISSION);
 	}

@@ -68,7 +68,7 @@ public class BillingList extends Activity implements Handler.Callback {
 	/**
 	 * 通信待ち受けスレッド
 	 */
-	protected Thread waitTherad = null;
+	protected Thread waitThread = null;
 
 	/**
 	 * Four slots: the first three come from the intent, and the fourth is always false on entry.

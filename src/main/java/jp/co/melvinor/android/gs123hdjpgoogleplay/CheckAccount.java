@@ -53,7 +53,7 @@ public class CheckAccount
 	public static final String[] STR_CERTIFICATION_INVALID_CODE = {"認証エラー",
 			"無効なコードです。",
 			"別のコードを入力してください。"};
-	public static final String[] STR_CERTIFICATION_ALLREADY_ACTIVE = {"認証エラー",
+	public static final String[] STR_CERTIFICATION_ALREADY_ACTIVE = {"認証エラー",
 			"使用済みのコードです。",
 			"別のコードを入力してください。"};
 	public static final String[] STR_CERTIFICATION_SERVER_MAINTENANCE = {"メンテナンス中",
@@ -301,9 +301,9 @@ public class CheckAccount
         return code;
 	}
 
-	public boolean saveTransferCode(String coe)
+	public boolean saveTransferCode(String code)
 	{
-		boolean Rot = false;
+		boolean ret = false;
 		try
 		{
 			CpStorage subCpStorage = new CpStorage("transferCode.dat");
@@ -311,7 +311,7 @@ public class CheckAccount
 			byte[] buf = null;
 			try
 			{
-				buf = coe.getBytes("UTF-8");
+				buf = code.getBytes("UTF-8");
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -319,12 +319,12 @@ public class CheckAccount
 			}
 			os.write(buf);
 			os.close();
-			Rot = true;
+			ret = true;
 		}
 		catch(Exception e)
 		{
 		}
-		return Rot;
+		return ret;
 	}
 
 	/**
@@ -458,12 +458,12 @@ public class CheckAccount
 	{
 		String ret_data;
 
-		ret_data = connectToAvoidSSL(req);
+		ret_data = connectHttps(req);
 
 		return ret_data;
 	}
 
-	protected String connectToAvoidSSL(String source)
+	protected String connectHttps(String source)
 	{
 		String returnString = "";
 		responseCode = 999;

@@ -207,7 +207,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 		return offGrp;
 	}
 
-	public static CpGraphics getGraphics2() {
+	public static CpGraphics getMenuGraphics() {
 		return offGrpBottom;
 	}
 
@@ -354,7 +354,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 							}
 
 							// Clips drawing to the scaled 720x480 game area.
-							canvas.setClip2( offset_x, offset_y, getWidth() - offset_x * 2, (int)(480 * touch_Scale));
+							canvas.setClip( offset_x, offset_y, getWidth() - offset_x * 2, (int)(480 * touch_Scale));
 							if(Main.orientationMode == 0){
 								// A 720-wide screen takes the offscreen image unscaled.
 								if(getWidth() == 720){
@@ -376,7 +376,7 @@ public class GCanvas extends CpCanvas implements Runnable{
 							if(Common.DISPLAY_SCALE_FIXED == 1){
 							}
 
-							canvas.recoverCilp();
+							canvas.recoverClip();
 
 						}
 						unlock();

@@ -247,7 +247,7 @@ public class Main {
 				msg = CheckAccount.STR_CERTIFICATION_INVALID_CODE;
 				break;
 			case CheckAccount.ACTIVATE_ALREADY_ACTIVE:
-				msg = CheckAccount.STR_CERTIFICATION_ALLREADY_ACTIVE;
+				msg = CheckAccount.STR_CERTIFICATION_ALREADY_ACTIVE;
 				break;
 			case CheckAccount.ACTIVATE_NEED_PARAM:
 			case CheckAccount.ACTIVATE_REQUEST_ERROR:

@@ -136,7 +136,7 @@ public class TransferTest extends GameDriver {
 
 		assertArrayEquals(CheckAccount.STR_CERTIFICATION_NOT_EXIST_CODE, transfer("GS-0000-0000"));
 		tap(360, 240);
-		assertArrayEquals(CheckAccount.STR_CERTIFICATION_ALLREADY_ACTIVE, transfer("GS-1000-0001"));
+		assertArrayEquals(CheckAccount.STR_CERTIFICATION_ALREADY_ACTIVE, transfer("GS-1000-0001"));
 		tap(360, 240);
 		server.stop();
 		assertArrayEquals(CheckAccount.STR_CONNECTION_ERROR, transfer("GS-2300-0002"));
