@@ -219,11 +219,7 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 	}
 
 	public static void appTerminate() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			CpAndroid.m_activity.finish();
-		} else {
-			CpAndroid.m_activity.finish();
-		}
+		CpAndroid.m_activity.finish();
 		// Ends the whole process, not only the activity.
 		System.exit(0);
 	}
@@ -573,17 +569,17 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 	protected void onActivityResult(int  requestCode, int  resultCode, Intent  intent) {
 		// Request codes handled here: 1 is text input, 9317 is the billing list, 9417 is the
 		// transfer code and REQUEST_CODE_ACCOUNT is the account check. The first three expect
-		// result code 1; the account check expects RESULT_OK.
+		// RESULT_FIRST_USER; the account check expects RESULT_OK.
 		if(requestCode == 1){
-			if(resultCode == 1){
+			if(resultCode == RESULT_FIRST_USER){
 				Bundle extras = intent.getExtras();
 				String value = extras.getString("gameAppGyakusai");
 				/* 文字入力したら格納 */
 				textField[textFieldNo] = value;
 			}
 			super.onActivityResult(requestCode, resultCode, intent);
-		}else if(requestCode == 9317){
-			if(resultCode == 1){
+		}else if(requestCode == NaBilling.REQUEST_CODE_PURCHASE_PREMIUM){
+			if(resultCode == RESULT_FIRST_USER){
 				super.onActivityResult(requestCode, resultCode, intent);
 				/**
 				 * Billing
@@ -598,8 +594,8 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 		/**
 		 * アカウント移行
 		 */
-		}else if(requestCode == 9417){
-			if(resultCode == 1){
+		}else if(requestCode == CheckAccount.REQUEST_CODE_INPUT_TRANSFER_CODE){
+			if(resultCode == RESULT_FIRST_USER){
 				super.onActivityResult(requestCode, resultCode, intent);
 				String value = intent.getExtras().getString("gameAppGyakusai_transfer_code");
 				DBGPRINT("REQUEST_CODE_INPUT_TRANSFER_CODE:" + value);

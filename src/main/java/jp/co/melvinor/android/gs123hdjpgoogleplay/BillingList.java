@@ -30,7 +30,7 @@ import jp.co.melvinor.android.gs123hdjpgoogleplay.util.Inventory;
 
 /**
  * Lists the purchasable scenarios and starts a purchase when a row is tapped. It returns the
- * purchase flags with result code 1, or RESULT_CANCELED on cancel or setup failure.
+ * purchase flags with RESULT_FIRST_USER, or RESULT_CANCELED on cancel or setup failure.
  */
 @SuppressLint("InflateParams")
 public class BillingList extends Activity implements Handler.Callback {
@@ -95,7 +95,7 @@ public class BillingList extends Activity implements Handler.Callback {
 		// Must run before any content is set; setContentView happens only later, in
 		// createBillingList.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().addFlags(5);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON | WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 
 		// 取得したデータを退避
 		Intent it = getIntent();
@@ -277,7 +277,7 @@ public class BillingList extends Activity implements Handler.Callback {
 
 		// 9317 is the purchase flow. When the helper does not take the result, the screen closes
 		// and returns the current flags.
-		if (requestCode == 9317) {
+		if (requestCode == NaBilling.REQUEST_CODE_PURCHASE_PREMIUM) {
 			Log.d("billing","onActivityResult1");
 			if (!billing.mBillingHelper.handleActivityResult(requestCode, resultCode, data)) {
 				Log.d("billing","onActivityResult2");
@@ -318,8 +318,8 @@ public class BillingList extends Activity implements Handler.Callback {
 			l_intent.putExtra("purchaseType" + i, billing.mIsPremium[i]);
 		}
 
-		// AppMain checks for result code 1, not RESULT_OK.
-		setResult(1,l_intent);
+		// AppMain checks for RESULT_FIRST_USER, not RESULT_OK.
+		setResult(RESULT_FIRST_USER,l_intent);
 		finish();
 	}
 

@@ -536,7 +536,7 @@ public class CheckAccount
 			{
 				str = TransferHash.encodeForAC(possibleEmail);
 
-				if(Build.VERSION.SDK_INT >= 26)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					account_flg = true;
 					saveAccount(str);
@@ -546,7 +546,7 @@ public class CheckAccount
 		}
 
 		// 取得できなかった場合は保存済みのアカウントを使う
-		if(str.equals("") && Build.VERSION.SDK_INT >= 26)
+		if(str.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			account_flg = true;
 			str = loadAccount();

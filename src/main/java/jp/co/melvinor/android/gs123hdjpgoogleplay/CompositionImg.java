@@ -34,7 +34,7 @@ public class CompositionImg {
 		
 		//キャラ画像の読み込み(キャラ画像のリソースIDは連番)
 		Bitmap original = BitmapFactory.decodeResource(
-				CpAndroid.m_activity.getResources(), 2130837600 + charaNo);
+				CpAndroid.m_activity.getResources(), R.drawable.stop0 + charaNo);
 		
 		int picWidth = original.getWidth();
 		int picHeight = original.getHeight();

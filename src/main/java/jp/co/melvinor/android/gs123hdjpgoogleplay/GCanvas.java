@@ -1,5 +1,7 @@
 package jp.co.melvinor.android.gs123hdjpgoogleplay;
 
+import android.view.KeyEvent;
+
 import com.system.CpApplication;
 import com.system.CpCanvas;
 import com.system.CpFont;
@@ -557,8 +559,8 @@ public class GCanvas extends CpCanvas implements Runnable{
 
 	@Override
 		protected void keyPressed(int keyCode) {
-		// 4 is Android's back key. Back ends the app only when no touch is active.
-		if(keyCode == 4){			//keycodeでBACKの判定
+		// Back ends the app only when no touch is active.
+		if(keyCode == KeyEvent.KEYCODE_BACK){			//keycodeでBACKの判定
 			if( !m_touchFlg ) {
 				m_terminate_app = true;
 				CpApplication.terminate();

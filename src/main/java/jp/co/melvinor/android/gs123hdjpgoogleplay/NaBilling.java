@@ -142,7 +142,7 @@ public class NaBilling {
 				Log.d("billing", "Query inventory send message.");
 
 				Message message = new Message();
-				message.what = 1;
+				message.what = BILLING_SETUP_OK;
 				handler.sendMessage(message);
 			}
 
