@@ -74,22 +74,19 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
     }
 
 	// 元ファイルの前半と後半を入れ替え、末尾5バイトを除いて一時ファイルに書き出す
-    public static File createTmpSound(File l_src, String FileName) {
+    public static File createTmpSound(File l_src, String fileName) {
 		File f = null;
 		OutputStream os = null;
 		InputStream is = null;
 		try {
-			String FilePath = Environment.getExternalStorageDirectory()+"/"+TMP_FOLDER_PATH;
-		    File check = new File(FilePath);
+			String filePath = Environment.getExternalStorageDirectory()+"/"+TMP_FOLDER_PATH;
+		    File check = new File(filePath);
 		    if(!check.exists()){
 		        check.mkdirs();
 		    }
-			String folderPath = FilePath;
-			File check1 = new File(folderPath);
 			// createTempFile adds a unique part to the name, so repeated calls never overwrite an
 			// earlier file.
-			f = File.createTempFile(FileName, ".obj_tmp", check1);
-			f.getPath();
+			f = File.createTempFile(fileName, ".obj_tmp", check);
 			os = new FileOutputStream(f);
 			is = new FileInputStream(l_src);
 			byte[] buf = new byte[10240];
@@ -206,7 +203,7 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 		return (m_last_method == NONE)? false : m_mplayer.isPlaying();
 	}
 	public boolean isPaused(){
-		return (m_last_method == PAUSE)? true : false;
+		return m_last_method == PAUSE;
 	}
 	public void resume() {
 		if(m_last_method ==  PAUSE) {
@@ -221,7 +218,7 @@ public class CpSoundPlayer implements MediaPlayer.OnSeekCompleteListener, MediaP
 	public void setVolume(int vol) {
 		try {
 			// vol is on a 0–10 scale: 10 gives 1.0f (full), 5 gives 0.5f.
-			m_mplayer.setVolume((float)vol * 0.1f, (float)vol * 0.1f);
+			m_mplayer.setVolume(vol * 0.1f, vol * 0.1f);
 			m_volume = vol;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.system;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -27,7 +28,7 @@ public class CpStorage {
 	}
 
 	public OutputStream openOutputStream() throws IOException {
-		return CpAndroid.m_activity.openFileOutput(m_path, CpAndroid.m_activity.MODE_PRIVATE);
+		return CpAndroid.m_activity.openFileOutput(m_path, Context.MODE_PRIVATE);
 	} 
 
 	public boolean deleteFile() throws IOException {
@@ -35,8 +36,8 @@ public class CpStorage {
 	} 
 	
 	public boolean deleteFileSD() throws IOException {
-		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
-		File file = new File(FilePath);
+		String filePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(filePath);
 		// Missing parent folders are created even before a delete or a read.
 		if(!file.getParentFile().exists()){
 		    file.getParentFile().mkdirs();
@@ -45,18 +46,17 @@ public class CpStorage {
 	} 
 
 	public InputStream openInputStreamSD() throws IOException {
-		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
-		File file = new File(FilePath);
+		String filePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(filePath);
 		if(!file.getParentFile().exists()){
 		    file.getParentFile().mkdirs();
 		}
-		InputStream fi = new FileInputStream(file);
-		return fi;
+		return new FileInputStream(file);
 	}
 	
 	public File openFileStreamSD() throws IOException {
-		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
-		File file = new File(FilePath);
+		String filePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(filePath);
 		if(!file.getParentFile().exists()){
 		    file.getParentFile().mkdirs();
 		}
@@ -64,13 +64,12 @@ public class CpStorage {
 	}
 
 	public OutputStream openOutputStreamSD() throws IOException {
-		String FilePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
-		File file = new File(FilePath);
+		String filePath = Environment.getExternalStorageDirectory()+TMP_FOLDER_PATH+m_path;
+		File file = new File(filePath);
 		if(!file.getParentFile().exists()){
 		    file.getParentFile().mkdirs();
 		}
-		FileOutputStream fi = new FileOutputStream(file);
-		return fi;
+		return new FileOutputStream(file);
 	}
 	
 	/**
@@ -80,14 +79,9 @@ public class CpStorage {
 	public long getFreeSpaceForSD() {
 		long space = 0;
 		try {
-			String path = Environment.getExternalStorageDirectory().getAbsolutePath(); 
-			new StatFs(path);
 			File item = Environment.getExternalStorageDirectory();
 			StatFs finfo = new StatFs(item.getAbsolutePath());
 			long blockSize = finfo.getBlockSize();
-			long blockCount = finfo.getBlockCount();
-			// size is computed but never returned.
-			long size = (blockCount * blockSize) / 1024 / 1024;
 			long availCount = finfo.getAvailableBlocks();
 			space = (blockSize * availCount) / 1024 / 1024;
 		} catch (IllegalArgumentException e) {

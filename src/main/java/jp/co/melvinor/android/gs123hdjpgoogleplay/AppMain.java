@@ -214,7 +214,7 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 		AlarmManager mgr = (AlarmManager) CpAndroid.m_activity.getSystemService(Context.ALARM_SERVICE);
 		// RTC uses wall-clock time and does not wake the device. The alarm is owned by the system,
 		// so it still fires after the exit below.
-		mgr.set(AlarmManager.RTC, java.lang.System.currentTimeMillis() + 100, pendingIntent);
+		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 		System.exit(0);
 	}
 
@@ -608,7 +608,6 @@ public class AppMain extends Activity implements GCanvas.ThreadListener, Handler
 				/**
 				 * 引継ぎ
 				 */
-				Bundle extras = intent.getExtras();
 				accountcheckFlg = true;
 				accountchecknum = 1;
 			}else{

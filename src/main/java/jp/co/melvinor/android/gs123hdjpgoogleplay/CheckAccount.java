@@ -11,7 +11,6 @@ import com.system.CpStorage;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -682,7 +681,7 @@ public class CheckAccount
 		try
 		{
 			endRead();
-			FileInputStream fis = (FileInputStream) new CpStorage(name).openInputStreamSD();
+			InputStream fis = new CpStorage(name).openInputStreamSD();
 			size = fis.available();
 			fis.close();
 		}

@@ -132,8 +132,7 @@ public class ClickableMap
 		x = (int)(x / scale) - (RECTSIZE / 2);
 		y = (int)(y / scale) - (RECTSIZE / 2);
 
-		int check = checkRect(x, y, RECTSIZE, RECTSIZE);
-		return check;
+		return checkRect(x, y, RECTSIZE, RECTSIZE);
 	}
 
 	public int checkRect(int x,int y,int sizeX,int sizeY)

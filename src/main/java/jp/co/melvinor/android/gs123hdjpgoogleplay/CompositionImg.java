@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 
 import com.system.CpAndroid;
 import com.system.CpImage;
@@ -62,9 +61,8 @@ public class CompositionImg {
 		
 		CpImage dst_img = null;
 		try{
-			BitmapDrawable bd = new BitmapDrawable(dest);
 			dst_img = new CpImage();
-			dst_img.m_bmp = bd.getBitmap();
+			dst_img.m_bmp = dest;
 			
 		} catch(Exception e){
 		}
@@ -76,30 +74,23 @@ public class CompositionImg {
 	 * directly, so path must end with a separator for both to name the same file.
 	 */
 	public static boolean saveImg(String path, String fileName, Bitmap bitmap) {
-        final String _path = path;
-        final String _filename = fileName;
-        final String _savePath = _path+_filename;
-        final Bitmap _bitmap = bitmap;
-
         OutputStream os = null;
 
         try {
-            File f1 = new File(_path);
+            File f1 = new File(path);
 
             //保存先ディレクトリがない場合は作成
             if(!f1.exists()) {
                 f1.mkdirs();
             }
 
-            if(f1.exists()) {
-            }
-            File f2 = new File(_path,_filename);
+            File f2 = new File(path,fileName);
             if( f2.createNewFile() ){
                 //ファイル作成が成功の場合だけ書き込み
                 os = new FileOutputStream(f2);
-                if( _bitmap != null ){
+                if( bitmap != null ){
                     // PNG is lossless, so the quality value 75 has no effect.
-                    _bitmap.compress(Bitmap.CompressFormat.PNG, 75, os);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 75, os);
                 }
             }
             // Returns true without writing anything if the file already existed.

@@ -367,15 +367,12 @@ public class GCanvas extends CpCanvas implements Runnable{
 								}
 							}
 							else if(Main.orientationMode == 1){
-								canvas.drawScaleRotImage(m_off_img, offset_x, offset_y, (float)0.67 * touch_Scale, (float)270);
-								canvas.drawScaleRotImage(m_menu_img, offset_x + (int)((Main.screen2_y * 3) * touch_Scale), offset_y, (float)1 * touch_Scale, (float)270);
+								canvas.drawScaleRotImage(m_off_img, offset_x, offset_y, 0.67f * touch_Scale, 270);
+								canvas.drawScaleRotImage(m_menu_img, offset_x + (int)((Main.screen2_y * 3) * touch_Scale), offset_y, touch_Scale, 270);
 							}
 							else{
-								canvas.drawScaleRotImage(m_off_img, offset_x, offset_y + (int)(-120 * touch_Scale), (float)1 * touch_Scale, (float)270);
-								canvas.drawScaleRotImage(m_menu_img, offset_x + (int)((Main.screen2_y * 3) * touch_Scale), offset_y + 0, (float)1 * touch_Scale, (float)270);
-							}
-
-							if(Common.DISPLAY_SCALE_FIXED == 1){
+								canvas.drawScaleRotImage(m_off_img, offset_x, offset_y + (int)(-120 * touch_Scale), touch_Scale, 270);
+								canvas.drawScaleRotImage(m_menu_img, offset_x + (int)((Main.screen2_y * 3) * touch_Scale), offset_y, touch_Scale, 270);
 							}
 
 							canvas.recoverClip();

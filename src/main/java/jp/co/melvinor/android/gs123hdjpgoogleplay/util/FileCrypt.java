@@ -215,7 +215,7 @@ public class FileCrypt {
         
         try {
         	endRead();
-            FileInputStream inputStream = (FileInputStream) new CpStorage(fileName).openInputStreamSD();
+            InputStream inputStream = new CpStorage(fileName).openInputStreamSD();
             size = inputStream.available();
             inputStream.close();
         } catch (Exception ignored) {

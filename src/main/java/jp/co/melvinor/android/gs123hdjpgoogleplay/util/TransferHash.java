@@ -55,8 +55,7 @@ public class TransferHash {
 		try {
 			mac = Mac.getInstance("hmacSHA256");
 			mac.init(key);
-			byte[] result = mac.doFinal(base.getBytes());
-			return result;
+			return mac.doFinal(base.getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (InvalidKeyException e) {
