@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class Common {
 	/** フレームレート(1秒あたりのフレーム数) */
-	public static int frameMS = 30;
+	public static int frameRate = 30;
 	/** 0: 画面に合わせて拡大, 1: 等倍で中央 */
 	public static int DISPLAY_SCALE_FIXED = 0;
 	/** デバッグメニュー(出荷時はfalse) */

@@ -579,11 +579,11 @@ public class GCanvas extends CpCanvas implements Runnable{
 	private boolean doOneFrameProc() {
 
 		// A frame runs once at least 1000/fps ms have passed, using integer division: fps is the
-		// debug menu's DEBUG_FPS, or Common.frameMS while that is 0. A value of 30 gives 33 ms.
+		// debug menu's DEBUG_FPS, or Common.frameRate while that is 0. A value of 30 gives 33 ms.
 		long currentTime = System.currentTimeMillis();
 		long time = ( currentTime - lastGameProcTime );
 
-		if( time < 1000 / (DEBUG_FPS > 0 ? DEBUG_FPS : Common.frameMS) ) {
+		if( time < 1000 / (DEBUG_FPS > 0 ? DEBUG_FPS : Common.frameRate) ) {
 			// If the clock went backwards, the baseline is reset so frames do not stall until the
 			// old time returns.
 			if (currentTime < lastGameProcTime)
